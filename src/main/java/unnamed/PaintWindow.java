@@ -233,14 +233,21 @@ public class PaintWindow
     if( pixels == null ) {
       return;
     }
-    // Negative coordinates are skipped when a drag leaves the canvas to the left or top.
-    if( x >= 0 && y >= 0 ) {
+    // Coordinates outside the image are skipped when a drag leaves the canvas on any side.
+    if( x >= 0 && y >= 0 && x < imageSize && y < imageSize ) {
       int color = currentColor;
-      // Size 1 adds the pixels left, above and up-left, making a 2x2 dot.
+      // Size 1 adds the pixels left, above and up-left, making a 2x2 dot; those that would fall
+      // outside the image are skipped.
       if( brushSize >= 1 ) {
-        imageData.setPixel( x - 1, y, color );
-        imageData.setPixel( x, y - 1, color );
-        imageData.setPixel( x - 1, y - 1, color );
+        if( x > 0 ) {
+          imageData.setPixel( x - 1, y, color );
+        }
+        if( y > 0 ) {
+          imageData.setPixel( x, y - 1, color );
+        }
+        if( x > 0 && y > 0 ) {
+          imageData.setPixel( x - 1, y - 1, color );
+        }
       }
       imageData.setPixel( x, y, color );
       lastDrawX = x;

@@ -33,7 +33,7 @@ public class PaintMIDlet extends MIDlet
     }
     started = true;
     try {
-      Class.forName("b");
+      Class.forName("unnamed.PaintWindow");
       // Any Throwable from loading or launching is caught and printed, so startApp itself never
       // throws.
       Class.forName("org.eclipse.ercp.swt.mobile.MobileShell");        
