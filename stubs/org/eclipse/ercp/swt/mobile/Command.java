@@ -37,7 +37,7 @@ public class Command extends Item {
   }
 
   public void addSelectionListener( SelectionListener listener ) {
-    addTypedListener( listener, SWT.Selection, SWT.DefaultSelection );
+    addTypedListener( listener, SWT.Selection );
   }
 
 }
