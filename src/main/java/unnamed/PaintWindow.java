@@ -182,9 +182,9 @@ public class PaintWindow
       imageData = new ImageData( imageSize, imageSize, 32, defaultPalette );
     }
     GC gc = e.gc;
-    gc.setBackground( new Color( null ,new RGB(255, 255, 255) ) );
+    gc.setBackground( display.getSystemColor( SWT.COLOR_WHITE ) );
     gc.fillRectangle(0, 0, canvasWidth, canvasHeight);
-    gc.setForeground( new Color( null, new RGB(0, 0, 0) ) );
+    gc.setForeground( display.getSystemColor( SWT.COLOR_BLACK ) );
     // An Image is made from the current data on every paint and disposed right after, because it
     // holds native resources.
     Image image = new Image( display, imageData );
