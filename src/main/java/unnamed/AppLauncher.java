@@ -6,7 +6,7 @@ public class AppLauncher {
    * Returns at once; the window is built on its own thread.
    */
   public static void launch() {
-    PaintWindow.open2();
+    PaintWindow.open();
   }
 
 }

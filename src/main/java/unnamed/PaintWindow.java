@@ -79,7 +79,7 @@ public class PaintWindow
     thread.start();
   }
 
-  public static void open2() {
+  public static void open() {
     new PaintWindow();
   }
 
