@@ -117,9 +117,9 @@ public class PaintWindow
   public void run() {
     // The indexed palette puts white at index 0 and black at index 1.
     display = new Display();
-    Color rgb1 = display.getSystemColor( SWT.COLOR_WHITE );
-    Color rgb2 = display.getSystemColor( SWT.COLOR_BLACK );
-    indexedPalette = new PaletteData( new RGB[] { rgb1.getRGB(), rgb2.getRGB() } );
+    Color white = display.getSystemColor( SWT.COLOR_WHITE );
+    Color black = display.getSystemColor( SWT.COLOR_BLACK );
+    indexedPalette = new PaletteData( new RGB[] { white.getRGB(), black.getRGB() } );
     shell = new MobileShell( display, SWT.NONE, 2 );
     shell.setText( "SWT Paint" );
     shell.setLayout( new FillLayout() );
