@@ -75,8 +75,7 @@ public class PaintWindow
   {
     // The Display is created inside run(), so every widget belongs to this thread and all events
     // arrive on it.
-    Thread thread = new Thread( this, "Main SWT Thread" );
-    thread.start();
+    new Thread( this, "Main SWT Thread" ).start();
   }
 
   public static void open() {
@@ -235,21 +234,20 @@ public class PaintWindow
     }
     // Coordinates outside the image are skipped when a drag leaves the canvas on any side.
     if( x >= 0 && y >= 0 && x < imageSize && y < imageSize ) {
-      int color = currentColor;
       // Size 1 adds the pixels left, above and up-left, making a 2x2 dot; those that would fall
       // outside the image are skipped.
       if( brushSize >= 1 ) {
         if( x > 0 ) {
-          imageData.setPixel( x - 1, y, color );
+          imageData.setPixel( x - 1, y, currentColor );
         }
         if( y > 0 ) {
-          imageData.setPixel( x, y - 1, color );
+          imageData.setPixel( x, y - 1, currentColor );
         }
         if( x > 0 && y > 0 ) {
-          imageData.setPixel( x - 1, y - 1, color );
+          imageData.setPixel( x - 1, y - 1, currentColor );
         }
       }
-      imageData.setPixel( x, y, color );
+      imageData.setPixel( x, y, currentColor );
       lastDrawX = x;
       lastDrawY = y;
     }
@@ -260,7 +258,6 @@ public class PaintWindow
 
   private void exit() {
     exitRequested = true;
-    Display display = Display.getDefault();
     // wake() is needed so a sleeping event loop returns and sees exitRequested.
     display.wake();
     PaintMIDlet.instance.notifyDestroyed();
